@@ -47,6 +47,7 @@ public class EventHandler {
             if (itemID != null) {
                 complete = false;
                 EventHandler.progressBar = progressBar;
+                if (observer != null) observer.stop();
                 if (mediaPlayer != null) mediaPlayer.reset();
                 observer = new MediaObserver();
                 mediaPlayer = MediaPlayer.create(v.getContext(), itemID);
@@ -66,6 +67,7 @@ public class EventHandler {
     }
 
     public static void ReleasePlayer() {
+        if (observer != null) observer.stop();
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
