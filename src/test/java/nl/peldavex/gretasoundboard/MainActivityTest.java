@@ -28,7 +28,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,13 +74,113 @@ public class MainActivityTest {
 
         item.performClick();
         assertEquals(R.raw.blah_blah_blah, played[0].getSourceResId());
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         for (int i = 0; i < 50 && progress.getProgress() == 0; i++) Thread.sleep(20);
         assertEquals(50, progress.getProgress());
 
-        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals(0, progress.getProgress());
         controller.destroy();
         assertEquals(ShadowMediaPlayer.State.END, played[0].getState());
+    }
+
+    @Test
+    public void sendSharesTheCopiedSoundThroughTheFileProvider() throws Exception {
+        choose(0, R.id.action_send);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("nl.peldavex.gretasoundboard.fileprovider", stream.getAuthority());
+        try (InputStream shared = activity.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(raw(R.raw.how_dare_you), shared.readAllBytes());
+        }
+    }
+
+    @Test
+    public void setsTheSoundAsEachKind() throws Exception {
+        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+        for (int which = 0; which < 3; which++) {
+            Media media = Robolectric.setupContentProvider(Media.class, "media");
+            setAs(which);
+            assertEquals(folders[which] + "/GretaSoundboard", media.values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+            assertEquals("blah_blah_blah.mp3", media.values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            assertArrayEquals(raw(R.raw.blah_blah_blah), Files.readAllBytes(media.file.toPath()));
+            assertEquals(activity.getString(R.string.new_ringtone_set), ShadowToast.getTextOfLatestToast());
+            assertEquals(Settings.ACTION_SOUND_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        }
+    }
+
+    @Test
+    public void aFailedWriteShowsTheError() {
+        Robolectric.setupContentProvider(Media.class, "media").file = null;
+        setAs(2);
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.error_setting)));
+    }
+
+    private void choose(int position, int action) {
+        list.getChildAt(position).performLongClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(action));
+    }
+
+    private void setAs(int which) {
+        choose(1, R.id.action_ringtone);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private byte[] raw(int id) throws Exception {
+        try (InputStream in = activity.getResources().openRawResource(id)) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Android's media provider, the host's part: keeps what is inserted and takes its bytes in a file. */
+    public static class Media extends ContentProvider {
+        ContentValues values;
+        File file;
+
+        @Override
+        public boolean onCreate() {
+            try {
+                file = File.createTempFile("media", ".mp3");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            this.values = values;
+            return Uri.withAppendedPath(uri, "1");
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            if (file == null) throw new FileNotFoundException(uri.toString());
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
