@@ -71,6 +71,7 @@ public class MainActivityTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> played[0] = shadow);
         View item = list.getChildAt(1);
         ProgressBar progress = item.findViewById(R.id.progressBarSound);
+        int threads = Thread.activeCount();
 
         item.performClick();
         assertEquals(R.raw.blah_blah_blah, played[0].getSourceResId());
@@ -82,6 +83,8 @@ public class MainActivityTest {
         assertEquals(0, progress.getProgress());
         controller.destroy();
         assertEquals(ShadowMediaPlayer.State.END, played[0].getState());
+        for (int i = 0; i < 50 && Thread.activeCount() > threads; i++) Thread.sleep(20);
+        assertEquals("the progress observer stops", threads, Thread.activeCount());
     }
 
     @Test
