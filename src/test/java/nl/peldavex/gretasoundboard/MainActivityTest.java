@@ -148,6 +148,7 @@ public class MainActivityTest {
         public boolean onCreate() {
             try {
                 file = File.createTempFile("media", ".mp3");
+                file.deleteOnExit();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
