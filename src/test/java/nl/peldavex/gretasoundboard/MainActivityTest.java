@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -28,6 +30,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -36,7 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -72,8 +80,11 @@ public class MainActivityTest {
         View item = list.getChildAt(1);
         ProgressBar progress = item.findViewById(R.id.progressBarSound);
         int threads = Thread.activeCount();
+        list.getChildAt(0).performClick();
+        ShadowMediaPlayer replaced = played[0];
 
         item.performClick();
+        assertEquals("the replaced player is released", ShadowMediaPlayer.State.END, replaced.getState());
         assertEquals(R.raw.blah_blah_blah, played[0].getSourceResId());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         for (int i = 0; i < 50 && progress.getProgress() == 0; i++) Thread.sleep(20);
@@ -88,7 +99,14 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = Grants.class)
     public void sendSharesTheCopiedSoundThroughTheFileProvider() throws Exception {
+        ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Send");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("audio/mp3");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(mail, filter);
         choose(0, R.id.action_send);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -98,6 +116,7 @@ public class MainActivityTest {
         try (InputStream shared = activity.getContentResolver().openInputStream(stream)) {
             assertArrayEquals(raw(R.raw.how_dare_you), shared.readAllBytes());
         }
+        assertEquals("the share target may read the sound", List.of("org.example.mail"), Grants.packages);
     }
 
     @Test
@@ -136,6 +155,17 @@ public class MainActivityTest {
     private byte[] raw(int id) throws Exception {
         try (InputStream in = activity.getResources().openRawResource(id)) {
             return in.readAllBytes();
+        }
+    }
+
+    /** Android's activity manager, the host's part: keeps which packages are granted a uri. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Grants extends ShadowContextImpl {
+        static final List<String> packages = new ArrayList<>();
+
+        @Implementation
+        protected void grantUriPermission(String toPackage, Uri uri, int modeFlags) {
+            packages.add(toPackage);
         }
     }
 

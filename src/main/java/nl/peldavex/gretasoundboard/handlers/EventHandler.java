@@ -48,9 +48,9 @@ public class EventHandler {
                 complete = false;
                 EventHandler.progressBar = progressBar;
                 if (observer != null) observer.stop();
-                if (mediaPlayer != null) mediaPlayer.reset();
-                observer = new MediaObserver();
+                if (mediaPlayer != null) mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(v.getContext(), itemID);
+                observer = new MediaObserver();
                 mediaPlayer.start();
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
@@ -113,7 +113,7 @@ public class EventHandler {
                             emailIntent.setType("audio/mp3");
                             Intent sender = Intent.createChooser(emailIntent, "Share sound via...");
 
-                            List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(sender, PackageManager.MATCH_DEFAULT_ONLY);
+                            List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(emailIntent, PackageManager.MATCH_DEFAULT_ONLY);
                             for (ResolveInfo resolveInfo : resInfoList) {
                                 String packageName = resolveInfo.activityInfo.packageName;
                                 context.grantUriPermission(packageName, audioUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -236,6 +236,8 @@ public class EventHandler {
 
     private static class MediaObserver implements Runnable {
         private AtomicBoolean stop = new AtomicBoolean(false);
+        // the player this observer was started for; it is released only after stop()
+        private final MediaPlayer mediaPlayer = EventHandler.mediaPlayer;
 
         public void stop() {
             stop.set(true);
@@ -245,13 +247,17 @@ public class EventHandler {
         public void run() {
             while (!stop.get()) {
                 if (!complete) {
-                    if (mediaPlayer.isPlaying()) {
-                        progressBar.setProgress((int) ((double) mediaPlayer.getCurrentPosition() / (double) mediaPlayer.getDuration() * 100));
-                        try {
-                            Thread.sleep(100);
-                        } catch (Exception e) {
-                            Log.e(TAG, "MediaObserver: " + e.getMessage());
+                    try {
+                        if (mediaPlayer.isPlaying()) {
+                            progressBar.setProgress((int) ((double) mediaPlayer.getCurrentPosition() / (double) mediaPlayer.getDuration() * 100));
+                            try {
+                                Thread.sleep(100);
+                            } catch (Exception e) {
+                                Log.e(TAG, "MediaObserver: " + e.getMessage());
+                            }
                         }
+                    } catch (IllegalStateException e) {
+                        return; // released between the stop check and this read
                     }
                 }
             }
