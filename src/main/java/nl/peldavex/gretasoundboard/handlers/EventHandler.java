@@ -249,7 +249,7 @@ public class EventHandler {
                 if (!complete) {
                     try {
                         if (mediaPlayer.isPlaying()) {
-                            progressBar.setProgress((int) ((double) mediaPlayer.getCurrentPosition() / (double) mediaPlayer.getDuration() * 100));
+                            progressBar.setProgress((int) ((double) mediaPlayer.getCurrentPosition() / mediaPlayer.getDuration() * 100));
                             try {
                                 Thread.sleep(100);
                             } catch (Exception e) {
