@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -148,7 +147,7 @@ public class MainActivityTest {
 
     private void setAs(int which) {
         choose(1, R.id.action_ringtone);
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
