@@ -65,7 +65,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void showsEachSound() {
+    public void showsEachSoundBelowTheActionBar() {
+        assertTrue(activity.findViewById(android.R.id.content).getTop() >= activity.getActionBar().getHeight());
         assertEquals(2, list.getChildCount());
         assertEquals("How dare you", ((TextView) list.getChildAt(0).findViewById(R.id.item_desc)).getText());
         assertEquals("Blah blah blah", ((TextView) list.getChildAt(1).findViewById(R.id.item_desc)).getText());
